@@ -134,6 +134,12 @@ public class AppTest {
         assertFalse(NotificationPrefs.isNotifAllEnabled(app));
         icon = widgets.getViewFor(id).findViewById(R.id.imgNotif);
         assertEquals(R.drawable.notif_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        configNotifications settings = Robolectric.buildActivity(configNotifications.class).setup().get();
+        settings.findViewById(R.id.switch_notifAll).performClick();
+        ShadowLooper.idleMainLooper();
+        icon = widgets.getViewFor(id).findViewById(R.id.imgNotif);
+        assertEquals(R.drawable.notif_on, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
