@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -62,7 +62,7 @@ public class AppTest {
     }
 
     @Test
-    public void tracerReloadsFirstUrlOnceAfterOauthPage() {
+    public void tracerReloadsFirstUrlOnceAndInjectsScriptOnTracerHost() {
         String url = "https://site.example/oauth/authorize/?KCO=k";
         Tracer tracer = Robolectric.buildActivity(Tracer.class, new Intent(app, Tracer.class).putExtra("URL", url)).setup().get();
         WebView web = tracer.findViewById(R.id.viewer);
@@ -70,13 +70,16 @@ public class AppTest {
 
         web.loadUrl("https://site.example/oauth/login");
         client.onPageFinished(web, "https://site.example/oauth/login");
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         web.loadUrl("https://site.example/oauth/other");
         client.onPageFinished(web, "https://site.example/oauth/other");
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("https://site.example/oauth/other", shadowOf(web).getLastLoadedUrl());
+
+        client.onPageFinished(web, "https://tracer.fleetmap.example/");
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("traccar-bridge/jsApp.js"));
     }
 
     @Test

@@ -108,6 +108,7 @@ public class SiteTest {
 
     private Connexion login(String user, String password) {
         Connexion screen = Robolectric.buildActivity(Connexion.class).setup().get();
+        shadowOf(app).clearNextStartedActivities(); // the notification permission request
         ((EditText) screen.findViewById(R.id.editUsername)).setText(user);
         ((EditText) screen.findViewById(R.id.editPassword)).setText(password);
         screen.findViewById(R.id.btnLogin).performClick();
@@ -120,9 +121,7 @@ public class SiteTest {
         await(screen::isFinishing);
         String key = new SessionManager(app).getKCO();
         Intent tracer = shadowOf(screen).getNextStartedActivity();
-        while (!Tracer.class.getName().equals(tracer.getComponent() == null ? null : tracer.getComponent().getClassName())) {
-            tracer = shadowOf(screen).getNextStartedActivity();
-        }
+        assertEquals(Tracer.class.getName(), tracer.getComponent().getClassName());
         assertTrue(tracer.getStringExtra("URL").endsWith("&KCO=" + key));
 
         await(() -> !site.registrations().isEmpty());
