@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,11 +99,7 @@ public class SiteServer {
             if (password != null && password.equals(body.optString("password"))) {
                 byte[] key = new byte[16];
                 random.nextBytes(key);
-                StringBuilder hex = new StringBuilder();
-                for (byte b : key) {
-                    hex.append(String.format("%02x", b));
-                }
-                answer.put("success", true).put("key", hex.toString());
+                answer.put("success", true).put("key", HexFormat.of().formatHex(key));
             } else {
                 answer.put("success", false);
             }

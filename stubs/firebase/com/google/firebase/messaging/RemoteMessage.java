@@ -16,28 +16,15 @@ public class RemoteMessage {
     private final Notification notification;
 
     public RemoteMessage(Bundle extras) {
-        String title = null;
-        String body = null;
-        boolean hasNotification = false;
-        if (extras != null) {
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                if (!(value instanceof String)) {
-                    continue;
-                }
-                if (key.startsWith(NOTIFICATION_PREFIX)) {
-                    hasNotification = true;
-                    if (key.equals(NOTIFICATION_PREFIX + "title")) {
-                        title = (String) value;
-                    } else if (key.equals(NOTIFICATION_PREFIX + "body")) {
-                        body = (String) value;
-                    }
-                } else {
-                    data.put(key, (String) value);
-                }
+        Bundle message = extras == null ? new Bundle() : extras;
+        for (String key : message.keySet()) {
+            if (!key.startsWith(NOTIFICATION_PREFIX) && message.get(key) instanceof String) {
+                data.put(key, message.getString(key));
             }
         }
-        notification = hasNotification ? new Notification(title, body) : null;
+        String title = message.getString(NOTIFICATION_PREFIX + "title");
+        String body = message.getString(NOTIFICATION_PREFIX + "body");
+        notification = title == null && body == null ? null : new Notification(title, body);
     }
 
     public Map<String, String> getData() {
