@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
@@ -35,6 +36,7 @@ public class Connexion extends AppCompatActivity {
     private Button btnLogin;
     private ProgressBar loader;
     private SessionManager session;
+    private RequestQueue requestQueue;
     private final String API_LOGIN = "https://site.example/wp-json/site-auth/v1/login";
 
     @Override
@@ -49,6 +51,7 @@ public class Connexion extends AppCompatActivity {
         setContentView(R.layout.activity_connexion);
 
         session = new SessionManager(this);
+        requestQueue = Volley.newRequestQueue(this);
         editUser = findViewById(R.id.editUsername);
         editPass = findViewById(R.id.editPassword);
         btnLogin = findViewById(R.id.btnLogin);
@@ -131,8 +134,14 @@ public class Connexion extends AppCompatActivity {
                     Toast.makeText(Connexion.this, "Erreur serveur: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 });
 
-        // Each tap creates a new Volley request queue.
-        Volley.newRequestQueue(this).add(request);
+        // Every tap uses the screen's one request queue, stopped in onDestroy.
+        requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     /**

@@ -115,9 +115,15 @@ public class Tracer extends AppCompatActivity{
 
         webView.setWebChromeClient(new WebChromeClient());
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(initialUrl);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
 

@@ -78,13 +78,16 @@ public class Utils {
                 connection.setRequestProperty("Authorization", token);
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String ligne = null;
-            while ((ligne = reader.readLine()) != null) {
-                System.out.println("sendHttpGETRequest : " + ligne);
-                sbReponse.append(ligne);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String ligne = null;
+                while ((ligne = reader.readLine()) != null) {
+                    System.out.println("sendHttpGETRequest : " + ligne);
+                    sbReponse.append(ligne);
+                }
+                return sbReponse.toString();
+            } finally {
+                connection.disconnect();
             }
-            return sbReponse.toString();
         } catch (IOException e) {
             System.out.println("ER sendHttpGETRequest : " + e);
         } catch (Exception e) {

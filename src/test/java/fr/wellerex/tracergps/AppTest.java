@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +86,18 @@ public class AppTest {
     }
 
     @Test
+    public void tracerKeepsItsPageWhenRecreated() {
+        ActivityController<Tracer> screen = Robolectric.buildActivity(Tracer.class,
+                new Intent(app, Tracer.class).putExtra("URL", "https://site.example/oauth/authorize/?KCO=k")).setup();
+        shadowOf((WebView) screen.get().findViewById(R.id.viewer)).pushEntryToHistory("https://tracer.fleetmap.example/map");
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+
+        Tracer again = Robolectric.buildActivity(Tracer.class, screen.getIntent()).setup(state).get();
+        assertEquals("https://tracer.fleetmap.example/map", ((WebView) again.findViewById(R.id.viewer)).getUrl());
+    }
+
+    @Test
     public void settingsSwitchesStartOnAndAreSaved() {
         ActivityController<configNotifications> screen = Robolectric.buildActivity(configNotifications.class).setup();
         SwitchCompat alarm = screen.get().findViewById(R.id.notif_alarm);
@@ -118,6 +133,22 @@ public class AppTest {
         app.getSharedPreferences("TracerPrefs", 0).edit().putBoolean("notifAll", false).apply();
         push(new Intent().putExtra("title", "Arrêt"));
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void pushNeedsTheRuntimePermissionOnlyFromApi33() {
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        push(new Intent().putExtra("title", "Arrêt"));
+        assertEquals(0, notifications.size());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            push(new Intent().putExtra("title", "Arrêt"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("Arrêt", notifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     private void push(Intent message) {
