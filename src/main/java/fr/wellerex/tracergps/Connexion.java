@@ -51,7 +51,6 @@ public class Connexion extends AppCompatActivity {
         setContentView(R.layout.activity_connexion);
 
         session = new SessionManager(this);
-        requestQueue = Volley.newRequestQueue(this);
         editUser = findViewById(R.id.editUsername);
         editPass = findViewById(R.id.editPassword);
         btnLogin = findViewById(R.id.btnLogin);
@@ -134,14 +133,20 @@ public class Connexion extends AppCompatActivity {
                     Toast.makeText(Connexion.this, "Erreur serveur: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 });
 
-        // Every tap uses the screen's one request queue, stopped in onDestroy.
+        // Every tap uses the screen's one request queue, made at the first login and stopped in
+        // onDestroy, so a start with a stored key makes none.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         requestQueue.add(request);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.stop();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     /**
