@@ -51,7 +51,7 @@ public class Miseajour extends FragmentActivity {
     private long downloadId;
     private Handler handler = new Handler();
     private Runnable updateProgressRunnable;
-    private  int dernireversion;
+    private  int derniereVersion;
     private String urlsiteweb;
     /**
      * Static: maj() sets it and downloadUpdate reads it.
@@ -104,7 +104,7 @@ public class Miseajour extends FragmentActivity {
                     Log.d("MAJ", "nouvelle version : " + version);
                     Log.d("MAJ", "minimumSdk : " + minSdk);
                     Log.d("MAJ", "urlapk : " + apkUrl);
-                    dernireversion = version;
+                    derniereVersion = version;
                 }
                 if (version > getAppVersionCode()) {
                     // A device below the server's minimum only gets a warning, and startup
@@ -350,7 +350,7 @@ public class Miseajour extends FragmentActivity {
      * Stays 0 if maj() never saw a "version" key.
      */
     private int getLatestVersionFromServer() {
-        return dernireversion; // Dernière version annoncée par le serveur dans maj()
+        return derniereVersion; // Dernière version annoncée par le serveur dans maj()
     }
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 

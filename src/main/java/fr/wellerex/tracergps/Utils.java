@@ -100,11 +100,11 @@ public class Utils {
 
 
     // récupère le token FCM et l'enregistre auprès du serveur
-    public static void RecNotif(String CapName, String iduser) {
+    public static void RecNotif(String appName, String iduser) {
         Log.d("FCM_CLIENT", "== DEBUT RecNotif ==");
 
         // On vérifie les entrées
-        Log.d("FCM_CLIENT", "Paramètres reçus -> app_name: " + CapName + ", iduser: " + iduser);
+        Log.d("FCM_CLIENT", "Paramètres reçus -> app_name: " + appName + ", iduser: " + iduser);
 
         try {
             FirebaseMessaging.getInstance().getToken()
@@ -123,11 +123,11 @@ public class Utils {
 
                             JSONObject jsonParams = new JSONObject();
                             try {
-                                jsonParams.put("app_name", CapName);
+                                jsonParams.put("app_name", appName);
                                 jsonParams.put("iduser", iduser);
                                 jsonParams.put("token", token);
                                 // Log du JSON final avant envoi (sans le token)
-                                Log.d("FCM_CLIENT", "JSON à envoyer : app_name=" + CapName + ", iduser=" + iduser + ", token=" + tokenDebug);
+                                Log.d("FCM_CLIENT", "JSON à envoyer : app_name=" + appName + ", iduser=" + iduser + ", token=" + tokenDebug);
                             } catch (JSONException e) {
                                 Log.e("FCM_CLIENT", "ERREUR JSON : " + e.getMessage());
                             }
