@@ -17,6 +17,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.net.URL;
+import java.util.Locale;
 
 public class Tracer extends AppCompatActivity{
     private WebView webView;
@@ -52,19 +53,19 @@ public class Tracer extends AppCompatActivity{
         webView.setFocusableInTouchMode(true);
         webView.addJavascriptInterface(new JSInterface(webView,Tracer.this), "AndroidApp");
 
-        // C. GESTION DES COOKIES (CRITIQUE POUR TRACCAR)
+        // GESTION DES COOKIES (CRITIQUE POUR TRACCAR)
         // Cela force l'acceptation des cookies tiers (souvent nécessaire pour OAuth2 -> Hébergeur)
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
-        // D. WEBVIEW CLIENT
+        // WEBVIEW CLIENT
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 String host = Uri.parse(url).getHost();
                 if (host != null && (host.equalsIgnoreCase("fleetmap.example")
-                        || host.toLowerCase(java.util.Locale.ROOT).endsWith(".fleetmap.example"))) {
+                        || host.toLowerCase(Locale.ROOT).endsWith(".fleetmap.example"))) {
                     return false;
                 } else {
                     try {
@@ -84,9 +85,9 @@ public class Tracer extends AppCompatActivity{
                 if (isFirstLoad && url.contains("oauth")) {
 
                         try {
-                            java.net.URL parsedUrl = new java.net.URL(url);
-                            String currentHost2 = parsedUrl.getHost();
-                        if(currentHost2 != null && !currentHost2.contains("tracer.fleetmap.example")) {
+                            URL parsedUrl = new URL(url);
+                            String currentHost = parsedUrl.getHost();
+                        if(currentHost != null && !currentHost.contains("tracer.fleetmap.example")) {
                             Log.d("WebViewAuth", "Redirection forcée pour synchronisation des cookies...");
                             // On attend 1 seconde que les cookies soient bien stabilisés par WebView
                             new Handler().postDelayed(() -> {
@@ -100,9 +101,9 @@ public class Tracer extends AppCompatActivity{
                     isFirstLoad = false; // On ne fait cette vérif qu'au 1er chargement
                 }
                 try {
-                    java.net.URL parsedUrl = new java.net.URL(url);
+                    URL parsedUrl = new URL(url);
                     String currentHost = parsedUrl.getHost();
-                    Log.d("BOUTON", "currentHost2 :" +currentHost);
+                    Log.d("BOUTON", "currentHost :" +currentHost);
                     if (currentHost.equals("tracer.fleetmap.example")) {
                         Log.d("BOUTON", "injectcustombutton");
                         injectCustomButton(view); //<-- le panneau de bouton interface
