@@ -174,8 +174,7 @@ public class Miseajour extends FragmentActivity {
         }
     }
     public String getAppVersionVariante() {
-        String variantName = BuildConfig.BUILD_TYPE;
-        return variantName;
+        return BuildConfig.BUILD_TYPE;
     }
 
     /**
