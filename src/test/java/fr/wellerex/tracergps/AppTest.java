@@ -114,7 +114,7 @@ public class AppTest {
     public void pushMessageIsShownUnlessSettingsBlockIt() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.buildActivity(Miseajour.class).setup(); // creates default_channel
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
 
         push(new Intent().putExtra("type", "alarm").putExtra("notification.title", "Alarme").putExtra("notification.body", "Véhicule 1"));
         Notification shown = notifications.getNotification(0);
@@ -137,7 +137,7 @@ public class AppTest {
 
     @Test
     public void pushNeedsTheRuntimePermissionOnlyFromApi33() {
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         push(new Intent().putExtra("title", "Arrêt"));
         assertEquals(0, notifications.size());
 
